@@ -1,0 +1,78 @@
+package dranerex;
+
+/**
+ * Advances and displays the Ca on a daemon thread at minimum priority, so it never keeps the
+ * program alive; the constructor starts it.
+ */
+class Runner extends Thread {
+
+    private Ca             ca;
+    private boolean        stopRequested = false;
+
+    Runner( final Ca ca ) {
+	this.ca = ca;
+	setDaemon( true );
+	setPriority( Thread.MIN_PRIORITY );
+	start();
+    }
+
+    void quit() {
+	stopRequested = true;
+    }
+
+    public void run() {
+	int zz = 0;
+	long dueTime = 0;
+	boolean limit = false;
+	boolean pause = false;
+
+	synchronized ( ca ) {
+	    limit = ca.maximumRate != null;
+	    // A rate limit with instance 0 means paused: only restarts are handled, no generations
+	    // advance.
+	    pause = limit && ca.maximumRateInstance == 0;
+	    if ( limit && ! pause ) {
+		dueTime = System.currentTimeMillis()
+		    + (long) ( ca.maximumRateInterval / 1000 );
+	    }
+	}
+	while ( ! stopRequested ) {
+	    zz = 0;
+	    // The Ca is read and changed only under its lock; the sleep happens outside it.
+	    synchronized ( ca ) {
+		long t = System.currentTimeMillis();
+		if ( ca.needsRestart() ) {
+		    ca.resetAllCas();
+		    ca.displayAllCas();
+		    if ( limit && ! pause ) {
+			dueTime = System.currentTimeMillis()
+			    + (long) ( ca.maximumRateInterval / 1000 );
+		    }
+		} else if ( !pause && ( !limit ||  t >= dueTime ) ) {
+		    ca.advanceAllCas();
+		    ca.displayAllCas();
+		    if ( limit && ! pause ) {
+			dueTime = t
+			    + (long) ( ca.maximumRateInterval / 1000 );
+		    }
+		}
+		if ( limit ) {
+		    zz = (int) ( ( dueTime - System.currentTimeMillis() ) / 1000 );
+		    // Clamped so each sleep lasts at most 100 ms and a quit request is seen soon after.
+		    if ( zz < 0 ) {
+			zz = 0;
+		    } else if ( zz > 100 ) {
+			zz = 100;
+		    }
+		}
+	    }
+	    if ( zz > 0 ) {
+		try {
+		    sleep( zz );
+		} catch (Exception ex) {}
+	    } else {
+		yield();
+	    }
+	}
+    }
+}
