@@ -128,6 +128,98 @@ protected void advanceUniform (Rule rule)
 
 protected void advanceNonUniform (Rule rule)
 {
+	// The sweep of advanceUniform, but side (+7) and corner (+1) increments are tested apart.
+	byte[] results = rule.results [step];
+	boolean[] side = rule.sideIncrements [step];
+	boolean[] corner = rule.cornerIncrements [step];
+	byte[] cells = this.cells;
+
+	byte inc7, inc1;
+
+	int w = 2 * this.width + 1;
+	int i, x, sample;
+	int n1, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, n13;
+
+	int i1 = w * 4;
+
+	i = 0;
+
+	// normalize border
+	while (i <= i1) {
+		cells [i] = cells [i + 1] = results [cells [i] & 0xff];
+		i += 2;
+	}
+
+	x = 2;
+
+	n1 = w - 1;
+	n2 = n1 + 2;
+	n3 = n2 + 2;
+	n4 = n3 + 2;
+
+	n5 = 2 * w;
+	n6 = n5 + 4;
+
+	n7 = 3 * w - 1;
+	n8 = n7 + 2;
+	n9 = n8 + 2;
+	n10 = n9 + 2;
+
+	n11 = 4 * w + 2;
+
+	n13 = w * (this.height - 2) - 2;
+
+	i = 2 * w + 2;
+
+	while (i <= n13) {
+		sample = cells [i] & 0xff;
+
+		inc1 = (byte)(corner [sample] ? 1 : 0);
+		inc7 = (byte)(side [sample] ? 7 : 0);
+
+		cells [x + 1] = cells [x] += inc1;
+		cells [n1] += inc1;
+		cells [n2] += inc7;
+		cells [n3] += inc7;
+		cells [n4] += inc1;
+		cells [n5] += inc7;
+		cells [n6] += inc7;
+		cells [n7] += inc1;
+		cells [n8] += inc7;
+		cells [n9] += inc7;
+		cells [n10] += inc1;
+		cells [n11] = results [cells [n11] & 0xff];
+		cells [n11] += inc1;
+
+		x += 2;
+
+		n1 += 2;
+		n2 += 2;
+		n3 += 2;
+		n4 += 2;
+		n5 += 2;
+		n6 += 2;
+		n7 += 2;
+		n8 += 2;
+		n9 += 2;
+		n10 += 2;
+		n11 += 2;
+
+		i += 2;
+	}
+
+	// normalize border
+	while (x <= n13) {
+		cells [x + 1] = cells [x];
+		x += 2;
+		}
+
+	generation++;
+	step = (step + 1) % rule.steps;
+
+	if (memoryImageSource != null) {
+		memoryImageSource.newPixels ();
+		}
 	}
 
 //-------------------------------------------------------------------------------------------------

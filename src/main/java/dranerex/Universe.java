@@ -83,8 +83,40 @@ class Universe {
         }
     }
 
-    private void advanceNonUniform( final Rule rule ) {
-	
+    // The sweep of advanceUniform, but side (+5) and corner (+1) increments are tested apart.
+    void advanceNonUniform( final Rule rule ) {
+	final byte[] results = rule.results[ step ];
+	final boolean[] increments = rule.sideIncrements[ step ];
+	final boolean[] diagonalIncrements = rule.cornerIncrements[ step ];
+	final byte[] cells = this.cells;
+	int sample = 0;
+	byte h, v;
+
+	for ( int loc = 0; loc <= width + width + 1; ++ loc ) {
+	    sample = cells[ loc ] & 255;
+	    cells[ loc ] = results[ sample ];
+	}
+	int d1 = 0, d2 = d1 + 1, d3 = d2 + 1, d4 = d1 + width,
+	    d6 = d4 + 2, d7 = d4 + width, d8 = d7 + 1, d9 = d8 + 1;
+	for ( int index = width + 1; index <= width * (height - 1) - 2; ++ index ) {
+	    sample = cells[ index ] & 255;
+	    h = diagonalIncrements[ sample ] ? (byte) 1 : (byte) 0;
+	    v = increments[ sample ] ? (byte) 5 : (byte) 0;
+	    cells[ d1++ ] += h;
+	    cells[ d2++ ] += v;
+	    cells[ d3++ ] += h;
+	    cells[ d4++ ] += v;
+	    cells[ d6++ ] += v;
+	    cells[ d7++ ] += h;
+	    cells[ d8++ ] += v;
+	    cells[ d9 ] = results[ ( cells[ d9 ] & 255 ) ];
+	    cells[ d9++ ] += h;
+	}
+	++ generation;
+	step = ( step + 1 ) % rule.steps;
+	if ( memoryImageSource != null ) {
+	    memoryImageSource.newPixels();
+        }
     }
 
     void advance( final Rule rule ) {
