@@ -46,8 +46,9 @@ public class AppletViewer implements AppletContext
 	}
 
 	/** Attribute names in lower case, so that getParameter is case-insensitive. */
-	private static Map<String, String> read(AttributeSet attributes, Map<String, String> into)
+	private static Map<String, String> read(AttributeSet attributes)
 	{
+		Map<String, String> into = new HashMap<>();
 		for (Enumeration<?> names = attributes.getAttributeNames(); names.hasMoreElements();)
 		{
 			Object name = names.nextElement();
@@ -65,13 +66,13 @@ public class AppletViewer implements AppletContext
 			{
 				public void handleStartTag(HTML.Tag tag, MutableAttributeSet attributes, int position)
 				{
-					if (tag == HTML.Tag.APPLET) {tags.add(read(attributes, new HashMap<>()));}
+					if (tag == HTML.Tag.APPLET) {tags.add(read(attributes));}
 				}
 
 				public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attributes, int position)
 				{
 					if (tag != HTML.Tag.PARAM || tags.isEmpty()) {return;}
-					Map<String, String> param = read(attributes, new HashMap<>());
+					Map<String, String> param = read(attributes);
 					tags.get(tags.size() - 1).put(param.get("name").toLowerCase(), param.get("value"));
 				}
 			}, true);

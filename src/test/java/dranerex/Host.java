@@ -68,6 +68,9 @@ class Host
 
 	static int rowLength(Ca ca) {return ca instanceof HexCa ? 2 * ca.universe.width + 1 : ca.universe.width;}
 
+	/** A hexagonal cell is a pair of equal bytes, of which the first is read. */
+	static int cellBytes(Ca ca) {return ca instanceof HexCa ? 2 : 1;}
+
 	static boolean isLive(Ca ca, int i)
 	{
 		int state = (ca.universe.cells[i] & 255) / ca.rule.stateInc;
@@ -77,16 +80,16 @@ class Host
 	static int firstLive(Ca ca)
 	{
 		int i = 0;
-		while (!isLive(ca, i)) {i += ca instanceof HexCa ? 2 : 1;}
+		while (!isLive(ca, i)) {i += cellBytes(ca);}
 		return i;
 	}
 
-	/** The live cells' states by "row,column" offsets from the cell at origin, one byte a cell. */
+	/** The live cells' states by "row,column" offsets from the cell at origin. */
 	static Map<String, Integer> live(Ca ca, int origin)
 	{
 		Map<String, Integer> live = new TreeMap<String, Integer>();
 		int w = rowLength(ca);
-		for (int i = 0; i < ca.universe.cells.length; i += ca instanceof HexCa ? 2 : 1)
+		for (int i = 0; i < ca.universe.cells.length; i += cellBytes(ca))
 		{
 			if (isLive(ca, i)) {live.put((i / w - origin / w) + "," + (i % w - origin % w), (ca.universe.cells[i] & 255) / ca.rule.stateInc);}
 		}
