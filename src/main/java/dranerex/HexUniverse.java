@@ -387,7 +387,7 @@ protected void initializeCells (Ca ca, Random rnd)
 	y = yOffset + yOffset % 2; 	
 	
 	for (int i = 0; i < rhgt; i++) {
-		index = (w * (y + i)) + xOffset + xOffset + y % 2;
+		index = (w * (y + i)) + xOffset + xOffset + (y + i) % 2;
 		s = 0;
 		
 		while (s < rwid) {

@@ -180,6 +180,10 @@ private String expand (String spec)
 				}
 			
 			output += expr;
+
+			if (st.hasMoreTokens () && !st.nextToken ().equals ("+")) {
+				return "";
+				}
 			}
 		else if (st.hasMoreTokens ()) {
 			expr = st.nextToken ();

@@ -7,7 +7,7 @@ package dranerex;
 class Runner extends Thread {
 
     private Ca             ca;
-    private boolean        stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     Runner( final Ca ca ) {
 	this.ca = ca;
@@ -57,7 +57,7 @@ class Runner extends Thread {
 		    }
 		}
 		if ( limit ) {
-		    zz = (int) ( ( dueTime - System.currentTimeMillis() ) / 1000 );
+		    zz = (int) ( dueTime - System.currentTimeMillis() );
 		    // Clamped so each sleep lasts at most 100 ms and a quit request is seen soon after.
 		    if ( zz < 0 ) {
 			zz = 0;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,6 +62,8 @@ public class CaTest
 		assertEquals(3, repeated.steps);
 		assertArrayEquals(repeated.results[0], repeated.results[1]);
 		assertNotEquals(0, repeated.results[2][22]);
+		Rule grouped = host.init(new Ca(), "Rule", "(3/23)+36/23").rule;
+		assertArrayEquals(cycle.results[1], grouped.results[1]);
 
 		Rule refused = host.init(new Ca(), "Rule", "*3/23").rule;
 		for (int i = 0; i < refused.inertValue; ++i) {assertEquals(0, refused.results[0][i]);}
@@ -124,12 +128,20 @@ public class CaTest
 		Set<Thread> before = runners();
 		Ca paused = host.init(new Ca(), "Maximum Rate", "0");
 		Ca limited = host.init(new Ca(), "Maximum Rate", "20");
-		paused.start();
 		limited.start();
 		Set<Thread> started = runners();
 		started.removeAll(before);
+		Thread limitedRunner = started.iterator().next();
+		paused.start();
+		started = runners();
+		started.removeAll(before);
 		assertEquals(2, started.size());
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long cpu = threads.getThreadCpuTime(limitedRunner.getId());
 		Thread.sleep(500);
+		// Between generations the runner sleeps instead of spinning.
+		cpu = threads.getThreadCpuTime(limitedRunner.getId()) - cpu;
+		assertTrue("runner CPU time in 0.5 s: " + cpu + " ns", cpu < 250000000L);
 		paused.stop();
 		limited.stop();
 		for (Thread runner : started) {runner.join(2000); assertFalse(runner.isAlive());}
