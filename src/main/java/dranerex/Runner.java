@@ -21,7 +21,7 @@ class Runner extends Thread {
     }
 
     public void run() {
-	int zz = 0;
+	int sleepTime = 0;
 	long dueTime = 0;
 	boolean limit = false;
 	boolean pause = false;
@@ -33,11 +33,11 @@ class Runner extends Thread {
 	    pause = limit && ca.maximumRateInstance == 0;
 	    if ( limit && ! pause ) {
 		dueTime = System.currentTimeMillis()
-		    + (long) ( ca.maximumRateInterval / 1000 );
+		    + ca.maximumRateInterval / 1000;
 	    }
 	}
 	while ( ! stopRequested ) {
-	    zz = 0;
+	    sleepTime = 0;
 	    // The Ca is read and changed only under its lock; the sleep happens outside it.
 	    synchronized ( ca ) {
 		long t = System.currentTimeMillis();
@@ -46,29 +46,29 @@ class Runner extends Thread {
 		    ca.displayAllCas();
 		    if ( limit && ! pause ) {
 			dueTime = System.currentTimeMillis()
-			    + (long) ( ca.maximumRateInterval / 1000 );
+			    + ca.maximumRateInterval / 1000;
 		    }
 		} else if ( !pause && ( !limit ||  t >= dueTime ) ) {
 		    ca.advanceAllCas();
 		    ca.displayAllCas();
 		    if ( limit && ! pause ) {
 			dueTime = t
-			    + (long) ( ca.maximumRateInterval / 1000 );
+			    + ca.maximumRateInterval / 1000;
 		    }
 		}
 		if ( limit ) {
-		    zz = (int) ( dueTime - System.currentTimeMillis() );
+		    sleepTime = (int) ( dueTime - System.currentTimeMillis() );
 		    // Clamped so each sleep lasts at most 100 ms and a quit request is seen soon after.
-		    if ( zz < 0 ) {
-			zz = 0;
-		    } else if ( zz > 100 ) {
-			zz = 100;
+		    if ( sleepTime < 0 ) {
+			sleepTime = 0;
+		    } else if ( sleepTime > 100 ) {
+			sleepTime = 100;
 		    }
 		}
 	    }
-	    if ( zz > 0 ) {
+	    if ( sleepTime > 0 ) {
 		try {
-		    sleep( zz );
+		    sleep( sleepTime );
 		} catch (Exception ex) {}
 	    } else {
 		yield();
