@@ -21,9 +21,9 @@ public abstract class BaseWidget extends Applet
 	private static class ConnectThread extends Thread
 	{
 		final BaseWidget widget;
-		ConnectThread(BaseWidget newChart)
+		ConnectThread(BaseWidget newWidget)
 		{
-			widget = newChart;
+			widget = newWidget;
 			// Started from the constructor, so connect runs on its own thread, outside any lock
 			// the caller holds.
 			start();

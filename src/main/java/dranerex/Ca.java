@@ -25,7 +25,6 @@ public class Ca extends BaseWidget
 	static final String PARAM_SLAVE = "slave";
 	static final String MASTER = "master";
 	private static long randomSeed = new Random().nextLong();
-	private static Range zeroRange = Range.ZERO;
 	static UniqueRandomGenerator unique = new UniqueRandomGenerator();
 	protected long resetSeed = randomSeed;
 	Universe universe;
@@ -65,7 +64,7 @@ public class Ca extends BaseWidget
 		boolean containsCells = false;
 		for (int i = 0; i < formationCharacters.length; ++i)
 		{
-			characters[((int) formationCharacters[i]) & 0xFF] = 1;
+			characters[formationCharacters[i] & 0xFF] = 1;
 		}
 		for (int c = '0'; c <= '8'; ++c)
 		{
@@ -129,7 +128,7 @@ public class Ca extends BaseWidget
 			{
 				// Shorter rows keep zero padding on the right, and empty tokens between adjacent
 				// dots are skipped. For example, "12.3" gives {{1,2},{3,0}}.
-				formationBytes[rows][column] = (byte) (1 * (row[column] - '0'));
+				formationBytes[rows][column] = (byte) (row[column] - '0');
 			}
 		}
 		return formationBytes;
@@ -382,15 +381,15 @@ public class Ca extends BaseWidget
 	{
 		// Leftover space is halved to centre the image. A negative value means the image is larger
 		// than the applet.
-		int width = getSize().width - this.width * zoom;
-		int height = getSize().height - this.height * zoom;
+		int spareWidth = getSize().width - width * zoom;
+		int spareHeight = getSize().height - height * zoom;
 		if (image != null)
 		{
-			graphics.drawImage(image, width / 2, height / 2, this.width * zoom, this.height * zoom, null);
+			graphics.drawImage(image, spareWidth / 2, spareHeight / 2, width * zoom, height * zoom, null);
 		}
     }
 
-	protected Range ruleMutationRate = zeroRange;
+	protected Range ruleMutationRate = Range.ZERO;
 	private transient Runner runner;
 	protected boolean slave;
 
@@ -446,7 +445,7 @@ public class Ca extends BaseWidget
 			// A rate whose upper bound is above 0.5 is rejected and reverts to zero.
 			if (ruleMutationRate.getTo() > 0.5) {throw new Exception();}
 		}
-		catch (Exception e) {ruleMutationRate = zeroRange;}
+		catch (Exception e) {ruleMutationRate = Range.ZERO;}
 	}
 
 	protected void initUniverseSize(String value)

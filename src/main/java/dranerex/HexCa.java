@@ -33,11 +33,11 @@ public class HexCa extends Ca
 	{
 		// The hex image is drawn at twice width * zoom on each axis. For example, a width of 128
 		// at zoom 2 gives 512 pixels.
-		int width = getSize().width - (this.width * zoom << 1);
-		int height = getSize().height - (this.height * zoom << 1);
+		int spareWidth = getSize().width - (width * zoom << 1);
+		int spareHeight = getSize().height - (height * zoom << 1);
 		if (image != null)
 		{
-			graphics.drawImage(image, width / 2, height / 2, this.width * zoom << 1, this.height * zoom << 1, null);
+			graphics.drawImage(image, spareWidth / 2, spareHeight / 2, width * zoom << 1, height * zoom << 1, null);
 		}
     }
 }
