@@ -90,7 +90,7 @@ class Universe {
 	final boolean[] diagonalIncrements = rule.cornerIncrements[ step ];
 	final byte[] cells = this.cells;
 	int sample = 0;
-	byte h, v;
+	byte inc1, inc5;
 
 	for ( int loc = 0; loc <= width + width + 1; ++ loc ) {
 	    sample = cells[ loc ] & 255;
@@ -100,17 +100,17 @@ class Universe {
 	    d6 = d4 + 2, d7 = d4 + width, d8 = d7 + 1, d9 = d8 + 1;
 	for ( int index = width + 1; index <= width * (height - 1) - 2; ++ index ) {
 	    sample = cells[ index ] & 255;
-	    h = diagonalIncrements[ sample ] ? (byte) 1 : (byte) 0;
-	    v = increments[ sample ] ? (byte) 5 : (byte) 0;
-	    cells[ d1++ ] += h;
-	    cells[ d2++ ] += v;
-	    cells[ d3++ ] += h;
-	    cells[ d4++ ] += v;
-	    cells[ d6++ ] += v;
-	    cells[ d7++ ] += h;
-	    cells[ d8++ ] += v;
+	    inc1 = diagonalIncrements[ sample ] ? (byte) 1 : (byte) 0;
+	    inc5 = increments[ sample ] ? (byte) 5 : (byte) 0;
+	    cells[ d1++ ] += inc1;
+	    cells[ d2++ ] += inc5;
+	    cells[ d3++ ] += inc1;
+	    cells[ d4++ ] += inc5;
+	    cells[ d6++ ] += inc5;
+	    cells[ d7++ ] += inc1;
+	    cells[ d8++ ] += inc5;
 	    cells[ d9 ] = results[ ( cells[ d9 ] & 255 ) ];
-	    cells[ d9++ ] += h;
+	    cells[ d9++ ] += inc1;
 	}
 	++ generation;
 	step = ( step + 1 ) % rule.steps;
@@ -136,8 +136,8 @@ class Universe {
 	    randomRowCount = h;
 	    randomRows = new byte[ h ][ w ];
 	}
-	for ( int zz = 0; zz < h; ++ zz ) {
-	    random.nextBytes( randomRows[ zz ] );
+	for ( int row = 0; row < h; ++ row ) {
+	    random.nextBytes( randomRows[ row ] );
 	}
 	return randomRows;
     }
@@ -149,28 +149,28 @@ class Universe {
 	final byte[] cells = this.cells;
 	int d1 = 0, d2 = d1 + 1, d3 = d2 + 1, d4 = d1 + width,
 	    d6 = d4 + 2, d7 = d4 + width, d8 = d7 + 1, d9 = d8 + 1;
-	byte h, v;
+	byte inc1, inc5;
 	for ( int index = width + 1; index <= width * (height - 1) - 2; ++ index ) {
 	    int oldSample = this.cells[ index ] & 255;
-	    h = diagonalIncrements[ oldSample ] ? (byte) 1 : (byte) 0;
-	    v = increments[ oldSample ] ? (byte) 5 : (byte) 0;
-	    cells[ d1++ ] += h;
-	    cells[ d2++ ] += v;
-	    cells[ d3++ ] += h;
-	    cells[ d4++ ] += v;
-	    cells[ d6++ ] += v;
-	    cells[ d7++ ] += h;
-	    cells[ d8++ ] += v;
-	    cells[ d9++ ] += h;
+	    inc1 = diagonalIncrements[ oldSample ] ? (byte) 1 : (byte) 0;
+	    inc5 = increments[ oldSample ] ? (byte) 5 : (byte) 0;
+	    cells[ d1++ ] += inc1;
+	    cells[ d2++ ] += inc5;
+	    cells[ d3++ ] += inc1;
+	    cells[ d4++ ] += inc5;
+	    cells[ d6++ ] += inc5;
+	    cells[ d7++ ] += inc1;
+	    cells[ d8++ ] += inc5;
+	    cells[ d9++ ] += inc1;
 	}
     }
 
     // Set up the initial state of the Ca data. Reset the Ca to a pattern
     // given by Ca.resetFormation.
     protected void initializeCells( Ca ca, Random random ) {
-	int roww = ( ca.rule.states - 2 );
-	int zz, row = 0, column = 0, loc = 0, sample = 0;
-	int w = 0, h = 0, w0 = 0, h0 = 0;
+	int states = ( ca.rule.states - 2 );
+	int i, row = 0, column = 0, loc = 0, sample = 0;
+	int xOffset = 0, yOffset = 0, formationHeight = 0, formationWidth = 0;
 	byte[][] formation = null;
 	final byte[] cells = this.cells;
 	Rectangle extent = new Rectangle( 1, 1, width - 2, height - 2 );
@@ -186,22 +186,22 @@ class Universe {
 	}
 
 	// States are spaced 25 apart, above the largest neighbour sum 4*5 + 4*1 = 24. With 4 states,
-	// roww is 2, so samples 1,2,3,4 map to 25,50,25,50. Fewer than 3 states divides by zero.
-	for ( zz = 0; zz < 128; ++ zz ) {
-	    normalize[ 1 + zz ] = (byte) ( 25 + ( ( zz % roww ) * 25 ) );
+	// states is 2, so samples 1,2,3,4 map to 25,50,25,50. Fewer than 3 states divides by zero.
+	for ( i = 0; i < 128; ++ i ) {
+	    normalize[ 1 + i ] = (byte) ( 25 + ( ( i % states ) * 25 ) );
 	}
 
 	// The formation is clipped to the extent and centred in it. For example, 4 columns in a width
 	// of 10 start 3 cells in.
-	w0 = ( formation.length > extent.height ) ?
+	formationHeight = ( formation.length > extent.height ) ?
 	    extent.height : formation.length;
-	h0 = ( formation[ 0 ].length > extent.width ) ?
+	formationWidth = ( formation[ 0 ].length > extent.width ) ?
 	    extent.width : formation[ 0 ].length;
-	w = extent.x + ( ( extent.width - h0 ) / 2 );
-	h = extent.y + ( ( extent.height- w0 ) / 2 );
-	for ( row = 0; row < w0; ++ row ) {
-	    loc = w + ( ( h + row ) * width );
-	    for ( column = 0; column < h0; ++ column ) {
+	xOffset = extent.x + ( ( extent.width - formationWidth ) / 2 );
+	yOffset = extent.y + ( ( extent.height- formationHeight ) / 2 );
+	for ( row = 0; row < formationHeight; ++ row ) {
+	    loc = xOffset + ( ( yOffset + row ) * width );
+	    for ( column = 0; column < formationWidth; ++ column ) {
 		sample = formation[ row ][ column ] & 255;
 		cells[ loc + column ] = normalize[ sample ];
 	    }
@@ -209,9 +209,6 @@ class Universe {
     }
 
     final void resetCells( Ca ca, Random random ) {
-	int zz;
-	int zzLimit;
-	Rectangle extent;
 	int w = ca.width;
 	int h = ca.height;
 
@@ -221,18 +218,11 @@ class Universe {
 	    this.cells = createCells();
 	}
 
-	zzLimit = cells.length;
-	for ( zz = 0; zz < zzLimit; ++ zz ) {
-	    cells[ zz ] = 0;
+	for ( int index = 0; index < cells.length; ++ index ) {
+	    cells[ index ] = 0;
 	}
 	
 	setupInertBorders( ca.rule.inertByte );
-	extent = new Rectangle( 1, 1, this.width - 2, this.height - 2 );
-	
-	if ( ca.resetBounds != null && extent.intersects( ca.resetBounds ) ) {
-	    extent.intersection( ca.resetBounds );
-	}
-	
 	initializeCells( ca, random );
 	// Must follow initializeCells, which writes the bare states.
 	this.halfAdvance( ca.rule );
@@ -251,48 +241,47 @@ class Universe {
     protected void setupInertBorders( final byte inertByte ) {
 	final byte[] cells = this.cells;
 	final int width = this.width;
-	int acc;
-	byte b = inertByte;
+	int rowStart;
 
-	for ( int z = 0; z < width; ++ z ) {
-	    cells[ z ] = b;
+	for ( int x = 0; x < width; ++ x ) {
+	    cells[ x ] = inertByte;
 	}
-	acc = width * ( this.height - 1 );
+	rowStart = width * ( this.height - 1 );
 
-	for ( int z = 0; z < width; ++ z ) {
-	    cells[ acc + z ] = b;
+	for ( int x = 0; x < width; ++ x ) {
+	    cells[ rowStart + x ] = inertByte;
 	}
 
-	for ( int loc = 1; loc < height - 1; ++ loc ) {
-	    acc = width * loc;
-	    cells[ acc ] = b;
-	    cells[ acc + width - 1 ] = b;
+	for ( int y = 1; y < height - 1; ++ y ) {
+	    rowStart = width * y;
+	    cells[ rowStart ] = inertByte;
+	    cells[ rowStart + width - 1 ] = inertByte;
 	}
     }
 
     // Initialize the color palette and memoryImageSource.
     private void initializePalette( Ca ca ) {
-	int zz, tmp1, tmp2;
+	int i, j, swap;
 	float hue, saturation, brightness;
 	Color rgbColor;
 	Rule rule = ca.rule;
 	Universe master = ( ca.master != null ) ? ca.master.universe : null;
 	Random random;
 
-	for ( zz = 0; zz < 256; ++ zz ) {
-	    red[ zz ] = green[ zz ] = blue[ zz ] = 0;
-	    used[ zz ] = 0;
-	    colorIndex[ zz ] = 0;
-	    colorOrder[ zz ] = zz;
+	for ( i = 0; i < 256; ++ i ) {
+	    red[ i ] = green[ i ] = blue[ i ] = 0;
+	    used[ i ] = 0;
+	    colorIndex[ i ] = 0;
+	    colorOrder[ i ] = i;
 	}
 	
 	// Only values below inertValue that some step maps to nonzero get a colour, numbered
 	// consecutively.
-	for ( zz = colorCount = 0; zz < rule.inertValue; ++ zz ) {
-	    for ( int acc = 0; acc < rule.steps; ++ acc ) {
-		if ( rule.results[ acc ][ zz ] != 0 ) {
-		    used[ zz ] = 1;
-		    colorIndex[ zz ] = colorCount ++;
+	for ( i = colorCount = 0; i < rule.inertValue; ++ i ) {
+	    for ( int s = 0; s < rule.steps; ++ s ) {
+		if ( rule.results[ s ][ i ] != 0 ) {
+		    used[ i ] = 1;
+		    colorIndex[ i ] = colorCount ++;
 		    break;
 		}
 	    }
@@ -307,29 +296,29 @@ class Universe {
 
 	// Shuffles the first colorCount slots, so hues are spread evenly in random order. For 4
 	// colours the hues are 0, .25, .5 and .75.
-	for ( zz = colorCount - 1; zz > 0; -- zz ) {
-	    tmp1 = ( ( random.nextInt() & 0xffff ) % ( zz + 1 ) );
-	    tmp2 = colorOrder[ zz ];
-	    colorOrder[ zz ] = colorOrder[ tmp1 ];
-	    colorOrder[ tmp1 ] = tmp2;
+	for ( i = colorCount - 1; i > 0; -- i ) {
+	    j = ( ( random.nextInt() & 0xffff ) % ( i + 1 ) );
+	    swap = colorOrder[ i ];
+	    colorOrder[ i ] = colorOrder[ j ];
+	    colorOrder[ j ] = swap;
 	}
 
-	for ( zz = 0; zz < rule.inertValue; ++ zz ) {
-	    if ( used[ zz ] != 0 ) {
+	for ( i = 0; i < rule.inertValue; ++ i ) {
+	    if ( used[ i ] != 0 ) {
 		// Values the master also uses keep the master's colour.
-		if ( master != null && master.used[ zz ] != 0 ) {
-		    red[ zz ] = master.red[ zz ];
-		    green[ zz ] = master.green[ zz ];
-		    blue[ zz ] = master.blue[ zz ];
+		if ( master != null && master.used[ i ] != 0 ) {
+		    red[ i ] = master.red[ i ];
+		    green[ i ] = master.green[ i ];
+		    blue[ i ] = master.blue[ i ];
 		} else {
-		    hue = (float) ( (double) colorOrder[ colorIndex[ zz ] ]
+		    hue = (float) ( (double) colorOrder[ colorIndex[ i ] ]
 				    / colorCount );
 		    saturation = (float) this.saturation.getValue( random );
 		    brightness = (float) this.brightness.getValue( random );
 		    rgbColor = Color.getHSBColor( hue, saturation, brightness );
-		    red[ zz ] = (byte) rgbColor.getRed();
-		    green[ zz ] = (byte) rgbColor.getGreen();
-		    blue[ zz ] = (byte) rgbColor.getBlue();
+		    red[ i ] = (byte) rgbColor.getRed();
+		    green[ i ] = (byte) rgbColor.getGreen();
+		    blue[ i ] = (byte) rgbColor.getBlue();
 		}
 	    }
 	}
