@@ -32,14 +32,14 @@ protected void advanceUniform (Rule rule)
 
 	int w = 2 * this.width + 1;
 	int i, x;
-	int n1, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, n13;
+	int n1, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, last;
 	
-	int i1 = w * 4;
+	int borderEnd = w * 4;
 
 	i = 0;
 
 	// normalize border
-	while (i <= i1) {
+	while (i <= borderEnd) {
 		// Cells at or before 4w are never reached as n11, so they are converted here.
 		cells [i] = cells [i + 1] = results [cells [i] & 0xff];
 		i += 2;
@@ -63,11 +63,11 @@ protected void advanceUniform (Rule rule)
 	n11 = 4 * w + 2;
 	
 	// The sweep covers rows 2 through height-3.
-	n13 = w * (this.height - 2) - 2;
+	last = w * (this.height - 2) - 2;
 	
 	i = 2 * w + 2;
 
-	while (i <= n13) {
+	while (i <= last) {
 		// side[] is constant within a state band, so counts already added to cell i don't change
 		// the lookup. A true entry adds both the side (+7) and the corner (+1) contributions.
 		if (side [cells [i] & 0xff]) {
@@ -111,7 +111,7 @@ protected void advanceUniform (Rule rule)
 	}
 	
 	// normalize border
-	while (x <= n13) {
+	while (x <= last) {
 		cells [x + 1] = cells [x];
 		x += 2;
 		}
@@ -138,14 +138,14 @@ protected void advanceNonUniform (Rule rule)
 
 	int w = 2 * this.width + 1;
 	int i, x, sample;
-	int n1, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, n13;
+	int n1, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, last;
 
-	int i1 = w * 4;
+	int borderEnd = w * 4;
 
 	i = 0;
 
 	// normalize border
-	while (i <= i1) {
+	while (i <= borderEnd) {
 		cells [i] = cells [i + 1] = results [cells [i] & 0xff];
 		i += 2;
 	}
@@ -167,11 +167,11 @@ protected void advanceNonUniform (Rule rule)
 
 	n11 = 4 * w + 2;
 
-	n13 = w * (this.height - 2) - 2;
+	last = w * (this.height - 2) - 2;
 
 	i = 2 * w + 2;
 
-	while (i <= n13) {
+	while (i <= last) {
 		sample = cells [i] & 0xff;
 
 		inc1 = (byte)(corner [sample] ? 1 : 0);
@@ -209,7 +209,7 @@ protected void advanceNonUniform (Rule rule)
 	}
 
 	// normalize border
-	while (x <= n13) {
+	while (x <= last) {
 		cells [x + 1] = cells [x];
 		x += 2;
 		}
@@ -234,7 +234,7 @@ protected void halfAdvance (Rule rule)
 
 	int w = 2 * this.width + 1;
 	int i, x;
-	int i1, i2, i3, i4, i5, i6, i7, i8, i9, i10, i11, i12, i13;
+	int sample, last, i3, i4, i5, i6, i7, i8, i9, i10, i11, i12, i13;
 
 	x = 2;
 
@@ -253,14 +253,14 @@ protected void halfAdvance (Rule rule)
 
 	i13 = 4 * w + 2;
 
-	i1 = w * (this.height - 2) - 2;
+	last = w * (this.height - 2) - 2;
 	i = 2 * w + 2;
 
-	while (i <= i1) {
-		i2 = cells [i] & 0xff;
+	while (i <= last) {
+		sample = cells [i] & 0xff;
 	
-		inc1 = (byte)(corner [i2] ? 1 : 0);
-		inc7 = (byte)(side [i2] ? 7 : 0);
+		inc1 = (byte)(corner [sample] ? 1 : 0);
+		inc7 = (byte)(side [sample] ? 7 : 0);
 	
 		cells [x + 1] = cells [x] += inc1;
 		x += 2;
@@ -294,7 +294,7 @@ protected void halfAdvance (Rule rule)
 		i += 2;
 		}
 	
-	while (x <= i1) {
+	while (x <= last) {
 		cells [x + 1] = cells [x];
 		x += 2;
 		}
@@ -315,16 +315,16 @@ protected void setupInertBorders (byte inertByte)
 	byte[] cells = this.cells;
 	
 	int w = 2 * width + 1;
-	int x, y, index, l0, l1, l3;
+	int x, y, index, lastRow, secondLastRow, rightBorder;
 
-	l0 = w * (height - 1);
-	l1 = l0 - w;
+	lastRow = w * (height - 1);
+	secondLastRow = lastRow - w;
 	
 	for (x = 0; x < w; x++) {
 		cells [x] = inertByte;
 		cells [w + x] = inertByte;
-		cells [l1 + x] = inertByte;
-		cells [l0 + x] = inertByte;
+		cells [secondLastRow + x] = inertByte;
+		cells [lastRow + x] = inertByte;
 		}
 	
 	for (y = 2; y < height - 2; y++) {
@@ -332,11 +332,11 @@ protected void setupInertBorders (byte inertByte)
 		cells [index] = inertByte;
 		cells [index + 1] = inertByte;
 		
-		l3 = index + (w - 4);
-		cells [l3] = inertByte;
-		cells [l3 + 1] = inertByte;
-		cells [l3 + 2] = inertByte;
-		cells [l3 + 3] = inertByte;
+		rightBorder = index + (w - 4);
+		cells [rightBorder] = inertByte;
+		cells [rightBorder + 1] = inertByte;
+		cells [rightBorder + 2] = inertByte;
+		cells [rightBorder + 3] = inertByte;
 		}
 	}
 
@@ -346,18 +346,15 @@ protected void initializeCells (Ca ca, Random rnd)
 {
 	byte[][] formation;
 
-	Rectangle boundsRect;
 	// Columns 1..width-2 and rows 2..height-3, inside the inert border.
-	Rectangle r = new Rectangle (1, 2, width - 2, height - 4);
+	Rectangle extent = new Rectangle (1, 2, width - 2, height - 4);
 
-	if (ca.resetBounds != null && r.intersects (ca.resetBounds)) {
-		r = r.intersection (ca.resetBounds);
+	if (ca.resetBounds != null && extent.intersects (ca.resetBounds)) {
+		extent = extent.intersection (ca.resetBounds);
 		}
-	
-	boundsRect = r;
 
 	if ((formation = ca.resetFormation) == null) {
-		formation = convertRandom (rnd, boundsRect.width, boundsRect.height);
+		formation = convertRandom (rnd, extent.width, extent.height);
 		}
 	
 	byte[] cells = this.cells;
@@ -373,24 +370,24 @@ protected void initializeCells (Ca ca, Random rnd)
 		normalize [i + 1] = (byte)(49 * (i % states) + 49);
 		}
 	
-	int y, rhgt, rwid, xOffset, yOffset, index;
+	int y, formationHeight, formationWidth, xOffset, yOffset, index;
 
-	rhgt = formation.length > boundsRect.height ? boundsRect.height : formation.length;
-	rwid = formation [0].length > boundsRect.width ? boundsRect.width : formation [0].length;
+	formationHeight = formation.length > extent.height ? extent.height : formation.length;
+	formationWidth = formation [0].length > extent.width ? extent.width : formation [0].length;
 
-	xOffset = boundsRect.x + (boundsRect.width - rwid) / 2;
-	yOffset = boundsRect.y + (boundsRect.height - rhgt) / 2;
+	xOffset = extent.x + (extent.width - formationWidth) / 2;
+	yOffset = extent.y + (extent.height - formationHeight) / 2;
 	
 	int s;
 	
 	// Rounds the starting row up to an even row.
 	y = yOffset + yOffset % 2; 	
 	
-	for (int i = 0; i < rhgt; i++) {
+	for (int i = 0; i < formationHeight; i++) {
 		index = (w * (y + i)) + xOffset + xOffset + (y + i) % 2;
 		s = 0;
 		
-		while (s < rwid) {
+		while (s < formationWidth) {
 			value = normalize [formation [i] [s] & 0xff];
 			cells [index + s + s] = value;
 			cells [index + s + s + 1] = value;
