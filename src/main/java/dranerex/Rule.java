@@ -327,8 +327,8 @@ private void markCells (char[] marked, String tiling)
 	int n = 0;
 	
 	while (n < ch.length) {
-		if ((index = ((int)ch [n]) - '0') < 0 || index > 9) {
-			index = ((int)ch [n]) - 'A' + 10;
+		if ((index = ch [n] - '0') < 0 || index > 9) {
+			index = ch [n] - 'A' + 10;
 			}
 		
 		// Characters outside 0..2*geometry are skipped.
@@ -337,7 +337,7 @@ private void markCells (char[] marked, String tiling)
 			continue;
 			}
 		
-		offset = (n + 1 < ch.length ? ((int)ch [n + 1]) - 'a' : width);
+		offset = (n + 1 < ch.length ? ch [n + 1] - 'a' : width);
 		x = offset;
 		y = index - offset;
 
@@ -346,7 +346,7 @@ private void markCells (char[] marked, String tiling)
 				marked [width * x + y] = 1;
 
 				if (++n + 1 < ch.length) {
-					offset = ((int)ch [n + 1]) - 'a';
+					offset = ch [n + 1] - 'a';
 					}
 				else {
 					offset = width;
@@ -363,7 +363,7 @@ private void markCells (char[] marked, String tiling)
 		for (x = 0; x <= geometry; x++) {
 			y = index - x;
 			
-			if (y < 0 || y > geometry || y < 0 || y > geometry) {
+			if (y < 0 || y > geometry) {
 				continue;
 				}
 			
@@ -384,7 +384,7 @@ private void init (String spec, int geometry, double mutationValue, Random rnd)
 	String expr;
 	StringTokenizer st, sst;
 	int comma, incPos;
-	boolean edge = false, cap = false;
+	boolean corner = false, side = false;
 	
 	int[] count;
 	char[] x;
@@ -429,17 +429,14 @@ private void init (String spec, int geometry, double mutationValue, Random rnd)
 	
 	spec = expand (spec);
 
-	int i1 = spec.indexOf ('a');
-	int i2 = spec.indexOf ('d');
-	
-	nonUniformIncrements = (i1 >= 0 || i2 >= 0);
+	nonUniformIncrements = (spec.indexOf ('a') >= 0 || spec.indexOf ('d') >= 0);
 	
 	n = 0;
 	count = new int [TABLE_SIZE];
 	x = spec.toCharArray ();
 	
 	while (n < x.length) {
-		count [((x [n] & 0xff) % 256)]++;
+		count [x [n] & 0xff]++;
 		n++;
 		}
 	
@@ -460,7 +457,7 @@ private void init (String spec, int geometry, double mutationValue, Random rnd)
 		}
 	
 	// Each '+' separates one step of the cycle.
-	this.steps = count [(int)'+'] + 1;
+	this.steps = count ['+'] + 1;
 
 	unmutated = createTable ();
 	
@@ -483,12 +480,12 @@ private void init (String spec, int geometry, double mutationValue, Random rnd)
 			
 			if (expr.length () > 0) {
 				c = expr.charAt (0);
-				edge = c == 'c' || c == 'd';
-				cap = c == 'c' || c == 'a';
+				corner = c == 'c' || c == 'd';
+				side = c == 'c' || c == 'a';
 				
 				for (k = 0; k < stateInc; k++) {
-					sideIncrements [i] [incPos + k] = cap;
-					cornerIncrements [i] [incPos + k] = edge;
+					sideIncrements [i] [incPos + k] = side;
+					cornerIncrements [i] [incPos + k] = corner;
 					}
 				}
 			
@@ -507,8 +504,8 @@ private void init (String spec, int geometry, double mutationValue, Random rnd)
 						
 						// Digits below symbolCount become band starts; other characters are
 						// skipped.
-						if (c >= '0' && (int)(c - '0') < symbolCount) {
-							mark = (byte)((int)(c - '0') * stateInc);
+						if (c >= '0' && c - '0' < symbolCount) {
+							mark = (byte)((c - '0') * stateInc);
 							unmutated [i] [incPos + k++] = mark;
 							}
 
@@ -617,7 +614,7 @@ private void synthesize ()
 		}
 
 	for (s = 0; s < steps; s++) {
-		System.arraycopy (unsynthesized [s], 0, results [s], 0, 256);
+		System.arraycopy (unsynthesized [s], 0, results [s], 0, TABLE_SIZE);
 
 		// Each spare band copies band 1's increments and results. Where band 1 leads to state 1,
 		// the spare state leads to itself instead.
@@ -643,8 +640,6 @@ private void synthesize ()
 				}
 			}
 		}
-	
-	borrow = borrowed [0];
 	}
 
 //-------------------------------------------------------------------------------------------------
