@@ -5,23 +5,23 @@ public class RuleExport
 
 //-------------------------------------------------------------------------------------------------
 
-static String toString (Rule t, byte[][] table)
+static String toString (Rule rule, byte[][] table)
 {
 	// Writes tables in the syntax init reads: steps joined by '+', bands 0..states-2 joined by
 	// '.'. Each band is a letter from its first position's increments, then its digits in
 	// '.'-separated groups of geometry+1.
 	StringBuffer sb = new StringBuffer ();
-	int nLast, nn, cellState, n, n1, n3;
+	int last, groupSize, cellState, n, group, i;
 	
-	int geometry = t.geometry;
-	int rangeSize = t.stateInc;
-	int states = t.states;
-	int steps = t.steps;
+	int geometry = rule.geometry;
+	int stateInc = rule.stateInc;
+	int states = rule.states;
+	int steps = rule.steps;
 	
-	boolean[][] sideIncrements = t.sideIncrements;
-	boolean[][] cornerIncrements = t.cornerIncrements;
+	boolean[][] sideIncrements = rule.sideIncrements;
+	boolean[][] cornerIncrements = rule.cornerIncrements;
 	
-	byte[] cells;
+	byte[] stepTable;
 
 	for (int s = 0; s < steps; s++) {
 		if (s != 0) {
@@ -29,7 +29,7 @@ static String toString (Rule t, byte[][] table)
 			}
 
 		for (int y = 0; y < states - 1; y++) {
-			n = rangeSize * y;
+			n = stateInc * y;
 			
 			if (y != 0) {
 				sb.append ('.');
@@ -52,32 +52,31 @@ static String toString (Rule t, byte[][] table)
 					}
 				}
 
-			cells = table [s];
+			stepTable = table [s];
 
-			nn = n + rangeSize - 1;
+			last = n + stateInc - 1;
 			
 			// Drops a trailing run of equal values except its first. init repeats the last digit
 			// to fill the band, so the table reads back the same.
-			while (nn > n) {
-				if (cells [nn - 1] != cells [nn]) {
+			while (last > n) {
+				if (stepTable [last - 1] != stepTable [last]) {
 					break;
 					}
 				
-				nn--;
+				last--;
 				}
 			
-			nLast = nn;
-			nn = geometry + 1;
+			groupSize = geometry + 1;
 			
-			for (n1 = 0; n1 <= (nLast - n) / nn; n1++) {
-				if (n1 != 0) {
+			for (group = 0; group <= (last - n) / groupSize; group++) {
+				if (group != 0) {
 					sb.append ('.');
 					}
 			
-				for (n3 = 0; n3 < nn; n3++) {
-					if (nn * n1 + n3 <= nLast - n) {
-						cellState = (int)(cells [n + nn * n1 + n3] & 0xff);
-						sb.append ((char)('0' + (cellState / rangeSize)));
+				for (i = 0; i < groupSize; i++) {
+					if (groupSize * group + i <= last - n) {
+						cellState = stepTable [n + groupSize * group + i] & 0xff;
+						sb.append ((char)('0' + (cellState / stateInc)));
 						}		
 					}
 				}
